@@ -1,16 +1,30 @@
 package soltevan.calculator.gui;
 
+import java.util.List;
+
+import javafx.application.Platform;
 import javafx.scene.control.ListView;
 
-// SKELETON: to be implemented
-public class Keyboard extends ListView<String> {
+import soltevan.calculator.math.Evaluator;
+import soltevan.calculator.util.Util;
 
+/** The list of defined variables. */
+public class Keyboard extends ListView<String> {
+    private static Keyboard instance;
+
+    /** Created on the first call, which comes from the JavaFX thread. */
     public static Keyboard getInstance() {
-        throw new UnsupportedOperationException("TODO");
+        if (instance == null)
+            instance = new Keyboard();
+        return instance;
     }
 
     /** Lists "name = value" for each defined variable. Callable from any thread. */
     public void updateVarList() {
-        throw new UnsupportedOperationException("TODO");
+        Platform.runLater(() -> {
+            List<String> items = Evaluator.getInstance().getVarTable().entrySet().stream()
+                    .map(e -> e.getKey() + " = " + Util.roundCalResult(e.getValue())).sorted().toList();
+            getItems().setAll(items);
+        });
     }
 }

@@ -209,6 +209,7 @@ public class TablePanel {
 		// Get the coordinate array based on the mode	(Graph/Intersection)	
 		// Create a copy since we may need to sort the coordinates
 		ArrayList<Number[]> originalCoordinates = getCoordinates();
+		updateColumnIndexArray(drawAttributes);
 
 		// If no coordinates found, clear the current table
 		if (originalCoordinates == null || originalCoordinates.isEmpty()) {
@@ -219,7 +220,6 @@ public class TablePanel {
 		// Sorting and duplicate removal work on this copy, so the graph's own list keeps its
 		// order.
 		ArrayList<Number[]> coordinates = new ArrayList<>(originalCoordinates);
-		updateColumnIndexArray(drawAttributes);
 		
 		// Check if need to clean duplicates, not necessary for table mode
 		// Must not exceed 100k points
@@ -230,7 +230,7 @@ public class TablePanel {
 				sort(coordinates);
 	
 				// Remove duplicates 		    
-				for (int i = coordinates.size()-1; i > 1; --i) {
+				for (int i = coordinates.size()-1; i > 0; --i) {
 					
 					// Determine if row i is identical to row i-1
 					boolean isSameAsLastRow = true;
@@ -353,6 +353,9 @@ public class TablePanel {
 			for (int i = 0; i < o1.length; ++i) {
 				// A number sorts before a null. Columns are compared left to right until one
 				// differs.
+				if (o1[i] == null && o2[i] == null) {
+					continue;
+				}
 				if (o1[i] == null || o2[i] == null) {
 					return o1[i] != null ? -1 : 1;
 				}

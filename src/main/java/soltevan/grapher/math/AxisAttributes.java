@@ -2,7 +2,6 @@ package soltevan.grapher.math;
 
 import java.math.BigDecimal;
 
-// SKELETON: to be implemented
 public class AxisAttributes {
     /** Lower bounds of x, y, z. */
     public final BigDecimal[] from = {BigDecimal.valueOf(-10), BigDecimal.valueOf(-10), BigDecimal.valueOf(-10)};
@@ -36,11 +35,13 @@ public class AxisAttributes {
 
     /** Maps from..to of the axis onto the 3D scene's cube, -100 to 100. */
     public Number toAxisCoordinate(int index, Number value) {
-        throw new UnsupportedOperationException("TODO");
+        double f = from[index].doubleValue();
+        return -100 + 200 * (value.doubleValue() - f) / (to[index].doubleValue() - f);
     }
 
     /** The inverse of toAxisCoordinate. */
     public Number fromAxisCoordinate(int index, double value) {
-        throw new UnsupportedOperationException("TODO");
+        double f = from[index].doubleValue();
+        return f + (value + 100) * (to[index].doubleValue() - f) / 200;
     }
 }

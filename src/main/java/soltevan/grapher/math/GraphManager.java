@@ -89,6 +89,7 @@ public class GraphManager extends FunctionManager {
         validVariables.clear();
         validVariables.addAll(Arrays.asList(drawAtt.getParamVariables()));
         drawAtt.equalType = DrawAttributes.EqualType.EqualTo;
+        drawAtt.isImplicit = false;
         panel.setEqTooltip(1, null, false);
 
         if (drawAtt.isTable()) { //do nothing

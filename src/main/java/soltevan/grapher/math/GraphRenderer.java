@@ -39,9 +39,9 @@ public class GraphRenderer {
      * replays the stored event.
      */
     public synchronized static void redraw(MainPanel.GraphEvent event){
+        GraphRenderer.event = event;
         if(redraw) {
             // queue up
-            GraphRenderer.event = event;
             return;
         }
         redraw = true;
