@@ -59,7 +59,11 @@ public class EquationPanel extends HBox {
     }
 
     public void setEqText(int index, String text) {
-        runFx(() -> eqTextFields[index - 1].setText(text));
+        if (Platform.isFxApplicationThread()) {
+            eqTextFields[index - 1].setText(text);
+        } else {
+            Platform.runLater(() -> eqTextFields[index - 1].setText(text));
+        }
     }
 
     public boolean isEqTextFieldCurrent(int index) {
@@ -98,7 +102,10 @@ public class EquationPanel extends HBox {
         }
         double value = sliderValue + direction * step;
         if (value > max + eps || value < min - eps) {
-            if (autoReverse) {
+            double end = direction > 0 ? max : min;
+            if (Math.abs(sliderValue - end) > eps) {
+                value = end; // reach the end first
+            } else if (autoReverse) {
                 direction = -direction;
                 value = sliderValue + direction * step;
             } else {
@@ -144,13 +151,5 @@ public class EquationPanel extends HBox {
         int eq = text.indexOf('=');
         String name = (eq < 0 ? text : text.substring(0, eq)).trim();
         return name + "=" + Util.roundCalResult(value);
-    }
-
-    private static void runFx(Runnable r) {
-        if (Platform.isFxApplicationThread()) {
-            r.run();
-        } else {
-            Platform.runLater(r);
-        }
     }
 }

@@ -5,11 +5,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.scene.control.TextArea;
 
 import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.util.Util;
 
-// SKELETON: to be implemented
 public class FunctionManager {
     protected static FunctionManager instance;
 
@@ -35,46 +36,95 @@ public class FunctionManager {
     }
 
     public Function get(EquationPanel key) {
-        throw new UnsupportedOperationException("TODO");
+        return functions.computeIfAbsent(key, k -> new Function());
     }
 
     public synchronized void remove(EquationPanel key) {
-        throw new UnsupportedOperationException("TODO");
+        functions.remove(key);
+        eqPanels.remove(key);
     }
 
     public void clear() {
-        throw new UnsupportedOperationException("TODO");
+        functions.clear();
+        eqPanels.clear();
+        currentEqPanel = null;
     }
 
     public Function getCurrentGraph() {
-        throw new UnsupportedOperationException("TODO");
+        return currentEqPanel == null ? null : functions.get(currentEqPanel);
     }
 
     public void calculate(EquationPanel panel, int index, boolean popErrorMsg, String text) {
-        throw new UnsupportedOperationException("TODO");
+        Function func = get(panel);
+        if (text == null) {
+            text = panel.getEqText(index);
+        }
+        try {
+            MathExpression expression = newExpression(func, text, false);
+            func.setEquation(index, expression);
+            boolean showResult = isShowEqResult(panel) && !expression.isEmpty();
+            if (expression.isVariable() || showResult) {
+                double value = expression.evaluate();
+                String result = Util.roundCalResult(value);
+                if (expression.isVariable()) {
+                    Evaluator.getInstance().getVarTable().put(expression.getName(), value);
+                    result = expression.getName() + " = " + result;
+                }
+                if (showResult) {
+                    expression.setResultText(result);
+                }
+            }
+        } catch (CancelException e) {
+            throw e;
+        } catch (Exception | StackOverflowError e) {
+            func.setEquation(index, null);
+            String msg = e.getMessage() == null ? "Invalid expression" : e.getMessage();
+            displayError(panel, index, null, func, popErrorMsg, msg);
+        }
     }
 
     public void displayError(EquationPanel panel, int index, TextArea textArea, Function func, boolean popErrorMsg, String msg) {
-        throw new UnsupportedOperationException("TODO");
+        panel.setEqTooltip(index, msg, true);
+        if (func.getEquation(index) != null) {
+            func.getEquation(index).setResultText(msg);
+        }
+        if (textArea != null) {
+            Platform.runLater(() -> textArea.setText(msg));
+        }
+        if (popErrorMsg) {
+            Util.reportError(msg);
+        }
     }
 
     public void calculate(EquationPanel panel, boolean popErrorMsg) {
-        throw new UnsupportedOperationException("TODO");
+        panel.setEqTooltip(1, null, false);
+        calculate(panel, 1, popErrorMsg, null);
     }
 
+    /** All panels when recomputeAll, else the current one and the animating sliders. */
     public void calculateAll(boolean recomputeAll) {
-        throw new UnsupportedOperationException("TODO");
+        BigMath.setCancel(false);
+        if (!recomputeAll && currentEqPanel != null) {
+            calculate(currentEqPanel, false);
+        }
+        for (EquationPanel panel : new ArrayList<>(eqPanels)) {
+            if (recomputeAll) {
+                calculate(panel, panel == currentEqPanel);
+            } else if (panel != currentEqPanel && panel.isAnimButton()) {
+                calculate(panel, false);
+            }
+        }
     }
 
     public void calculateAll(boolean recomputeAll, boolean insertAllVariables, boolean showErrorAndInsertVariablesForCurrentEquation) {
-        throw new UnsupportedOperationException("TODO");
+        calculateAll(recomputeAll);
     }
 
     protected boolean isShowEqResult(EquationPanel panel) {
-        throw new UnsupportedOperationException("TODO");
+        return true;
     }
 
     protected MathExpression newExpression(Function func, String text, boolean isImplicit) {
-        throw new UnsupportedOperationException("TODO");
+        return new MathExpression(text, validVariables, isImplicit, true);
     }
 }

@@ -2,8 +2,11 @@ package soltevan.grapher.math;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
-// SKELETON: to be implemented
+/**
+ * How one equation is drawn, and the rows it was drawn from.
+ */
 public class DrawAttributes {
     public enum GraphType {None, Function, Graph2D, Graph3D, Slider}
     public enum Coordinates {Cartesian, Polar, Cylindrical, Spherical}
@@ -33,6 +36,8 @@ public class DrawAttributes {
     private static double sliderDelay = 0.1;
     public final ArrayList<Number[]> coords = new ArrayList<>();
     public final ArrayList<String> labels = new ArrayList<>();
+    /** The last graph type, so a comment or value line keeps the variables of its sheet. */
+    private GraphType lastGraphType = GraphType.Graph2D;
 
     public static double getSliderDelayValue() {
         return sliderDelay;
@@ -48,32 +53,109 @@ public class DrawAttributes {
 
     public void setType(GraphType type) {
         this.type = type;
+        if (isGraph()) {
+            lastGraphType = type;
+        }
     }
 
-    public boolean is2D() { throw new UnsupportedOperationException("TODO"); }
-    public boolean is3D() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isGraph() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isNone() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isSlider() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isPolar() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isCylindrical() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isParametric() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isTable() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isTable4D() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isTableColorIndex() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isTableLabel() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isLiveTable() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isDrawSurface() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isDrawPlanes() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isDrawPoints() { throw new UnsupportedOperationException("TODO"); }
-    public boolean isDrawIntersection() { throw new UnsupportedOperationException("TODO"); }
+    public boolean is2D() { return type == GraphType.Graph2D; }
+    public boolean is3D() { return type == GraphType.Graph3D; }
+    public boolean isGraph() { return is2D() || is3D(); }
+    public boolean isNone() { return type == GraphType.None; }
+    public boolean isSlider() { return type == GraphType.Slider; }
+    public boolean isPolar() { return coordinates != Coordinates.Cartesian; }
+    public boolean isCylindrical() { return coordinates == Coordinates.Cylindrical; }
+    public boolean isParametric() { return parametric; }
+    public boolean isTable() { return table; }
+    public boolean isTable4D() { return table && (tableColumn == TableColumn.Table4D || tableColumn == TableColumn.ColorIndex); }
+    public boolean isTableColorIndex() { return table && tableColumn == TableColumn.ColorIndex; }
+    public boolean isTableLabel() { return table && tableColumn == TableColumn.Label; }
+    public boolean isLiveTable() { return table && liveTableFile != null; }
+    public boolean isDrawSurface() { return style == Style.Surface; }
+    public boolean isDrawPlanes() { return style == Style.Planes; }
+    public boolean isDrawPoints() { return style == Style.Points; }
+    public boolean isDrawIntersection() { return drawIntersection; }
 
     /** Switching labels on pads labels with "" to the row count. */
-    public void setTableColumn(TableColumn column) { throw new UnsupportedOperationException("TODO"); }
+    public void setTableColumn(TableColumn column) {
+        tableColumn = column;
+        if (column == TableColumn.Label) {
+            while (labels.size() < coords.size()) {
+                labels.add("");
+            }
+        }
+    }
 
-    public void switchTableAttributes(boolean table, boolean surface) { throw new UnsupportedOperationException("TODO"); }
+    public void switchTableAttributes(boolean table, boolean surface) {
+        this.table = table;
+        isAuto = false;
+        style = surface ? Style.Surface : Style.Points;
+    }
 
-    public String[] getGraphVariables() { throw new UnsupportedOperationException("TODO"); }
-    public String[] getParamVariables() { throw new UnsupportedOperationException("TODO"); }
-    public ArrayList<String> getAllParamVariables() { throw new UnsupportedOperationException("TODO"); }
+    /** 3D for a 3D graph, or for another type whose last graph type was 3D. */
+    private boolean isThreeD() {
+        return is3D() || !is2D() && lastGraphType == GraphType.Graph3D;
+    }
+
+    private String[] cartesian() {
+        return isThreeD() ? new String[] {"x", "y", "z"} : new String[] {"x", "y"};
+    }
+
+    /** The coordinates' own variables in the order of rows' slots 2 to 4 (x y z when Cartesian). */
+    String[] getCoordVariables() {
+        if (!isPolar()) {
+            return cartesian();
+        }
+        if (!isThreeD()) {
+            return new String[] {"r", "θ"};
+        }
+        return isCylindrical() ? new String[] {"r", "θ", "z"} : new String[] {"ρ", "φ", "θ"};
+    }
+
+    /** The last one is the dependent variable. */
+    public String[] getGraphVariables() {
+        if (parametric || !isPolar()) {
+            return cartesian();
+        }
+        if (!isThreeD()) {
+            return new String[] {"θ", "r"};
+        }
+        return isCylindrical() ? new String[] {"r", "θ", "z"} : new String[] {"θ", "φ", "ρ"};
+    }
+
+    public String[] getParamVariables() {
+        if (isNone() || isSlider()) {
+            return new String[0];
+        }
+        if (parametric) {
+            return isThreeD() ? new String[] {"u", "v"} : new String[] {"t"};
+        }
+        return getGraphVariables();
+    }
+
+    /** The table's columns. */
+    public ArrayList<String> getAllParamVariables() {
+        ArrayList<String> list = new ArrayList<>();
+        if (!isGraph()) {
+            return list;
+        }
+        if (drawIntersection) {
+            list.addAll(Arrays.asList(cartesian()));
+            return list;
+        }
+        if (parametric) {
+            list.addAll(Arrays.asList(getParamVariables()));
+        }
+        if (isPolar()) {
+            list.addAll(Arrays.asList(getCoordVariables()));
+        }
+        list.addAll(Arrays.asList(cartesian()));
+        if (isTable4D()) {
+            list.add("w");
+        }
+        if (isTableLabel()) {
+            list.add("label");
+        }
+        return list;
+    }
 }

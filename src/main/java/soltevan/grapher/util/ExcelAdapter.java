@@ -1,24 +1,20 @@
 package soltevan.grapher.util;
 
-import javafx.event.EventHandler;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.input.Clipboard;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 
 import soltevan.grapher.gui.MainPanel;
-import soltevan.grapher.gui.MainPanel.GraphEvent;
 import soltevan.grapher.gui.TablePanel;
 
 /** Pastes tab- or comma-separated cells from the clipboard into the table. */
 public class ExcelAdapter {
     public static boolean isPasting = false;
 
-    private static final KeyCombination PASTE = new KeyCodeCombination(KeyCode.V, KeyCombination.SHORTCUT_DOWN);
+    private static final KeyCombination PASTE = KeyCombination.keyCombination("Shortcut+V");
 
     /** Installs Ctrl+V pasting on the table. */
     public ExcelAdapter(TableView<Object[]> table) {
@@ -30,13 +26,13 @@ public class ExcelAdapter {
         });
     }
 
+    @SuppressWarnings("unchecked")
     private void paste(TableView<Object[]> table) {
         String text = Clipboard.getSystemClipboard().getString();
         if (text == null) return;
-
         TablePosition<Object[], ?> focused = table.getFocusModel().getFocusedCell();
-        int startRow = focused == null || focused.getRow() < 0 ? 0 : focused.getRow();
-        int startCol = focused == null || focused.getColumn() < 0 ? 0 : focused.getColumn();
+        int startRow = focused == null ? 0 : Math.max(focused.getRow(), 0);
+        int startCol = focused == null ? 0 : Math.max(focused.getColumn(), 0);
 
         isPasting = true;
         try {
@@ -45,20 +41,17 @@ public class ExcelAdapter {
                 int row = startRow + i;
                 String[] cells = lines[i].split("[\t,]");
                 for (int j = 0; j < cells.length && startCol + j < table.getColumns().size(); j++) {
-                    // TablePanel appends a blank row whenever the last row gets a value
+                    // Rows grow as TablePanel appends a blank row after the last one gets a value
                     if (row >= table.getItems().size()) break;
-                    @SuppressWarnings("unchecked")
                     TableColumn<Object[], String> column = (TableColumn<Object[], String>) table.getColumns().get(startCol + j);
-                    EventHandler<TableColumn.CellEditEvent<Object[], String>> handler = column.getOnEditCommit();
-                    if (handler != null)
-                        handler.handle(new TableColumn.CellEditEvent<>(table,
-                                new TablePosition<>(table, row, column), TableColumn.editCommitEvent(), cells[j]));
+                    column.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table,
+                            new TablePosition<>(table, row, column), TableColumn.editCommitEvent(), cells[j]));
                 }
             }
         } finally {
             isPasting = false;
         }
-        MainPanel.getInstance().draw(GraphEvent.Enter);
+        MainPanel.getInstance().draw(MainPanel.GraphEvent.Enter);
         TablePanel.getInstance().refresh();
     }
 }
