@@ -11,9 +11,15 @@ import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.ButtonType;
 import javafx.stage.Window;
 
+import soltevan.calculator.math.CancelException;
+
 public class Util {
 
     public static void reportError(Throwable e) {
+        // a cancelled calculation is no error
+        if (e instanceof CancelException || e.getCause() instanceof CancelException) {
+            return;
+        }
         Log.exception(e);
         String msg = e.getMessage();
         if (e instanceof RuntimeException && e.getCause() != null && e.getCause().getMessage() != null) {

@@ -47,12 +47,9 @@ public class AxisSetup extends GridPane {
             for (int i = 0; i < 3; i++) {
                 range[i][0] = new BigDecimal(fields[i][1].getText().trim());
                 range[i][1] = new BigDecimal(fields[i][2].getText().trim());
-                if (range[i][0].compareTo(range[i][1]) >= 0) {
-                    throw new NumberFormatException();
-                }
             }
         } catch (NumberFormatException e) {
-            Util.reportError("Invalid number or range.");
+            Util.reportError("Invalid number.");
             return;
         }
         AxisAttributes attributes = Axis.getCurrentAxis().getAxisAttributes();
