@@ -202,9 +202,10 @@ public abstract class AppTestBase {
         });
     }
 
-    /** Chooses the item in the DrawSetup box that offers it. */
+    /** Chooses the item in the DrawSetup box that offers it, once the box shows the current line. */
     protected static void choose(Object item) {
         fxRun(() -> {
+            DrawSetup.getInstance().updateFx(false);
             @SuppressWarnings("unchecked")
             ComboBox<Object> box = (ComboBox<Object>) find(DrawSetup.getInstance(), n -> n instanceof ComboBox<?> c && c.getItems().contains(item));
             box.setValue(item);

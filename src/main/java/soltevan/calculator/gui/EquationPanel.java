@@ -11,39 +11,35 @@ import javafx.scene.layout.Priority;
 
 import soltevan.calculator.util.Util;
 
-/**
- * One equation line: up to three fields, and a slider with its animate button for a slider line.
- */
 public class EquationPanel extends HBox {
     /** Equation fields 1 to 3 at indices 0 to 2. */
     public final TextField[] eqTextFields = new TextField[3];
     public final Slider slider = new Slider(-10, 10, 1);
     public final ToggleButton animButton = new ToggleButton("Animate");
 
+    // also read and written by the worker thread
     private volatile int currentField;
     private volatile boolean animSelected;
-    // The animation state, also read and written by the worker thread.
     private volatile double sliderValue = slider.getValue();
     private volatile int direction = 1;
-    // Set while this class moves the slider, so the value listener ignores it. JavaFX thread.
+    // set while this class moves the slider, so that the value listener ignores it
     private boolean settingSlider;
 
     public EquationPanel(String text) {
-        setSpacing(4);
+        super(4);
         for (int i = 0; i < 3; i++) {
-            final int index = i;
-            TextField field = new TextField(i == 0 ? text : "");
-            field.focusedProperty().addListener((o, old, focused) -> {
+            int index = i;
+            eqTextFields[i] = new TextField(i == 0 ? text : "");
+            eqTextFields[i].focusedProperty().addListener((o, old, focused) -> {
                 if (focused) {
                     currentField = index;
                 }
             });
-            HBox.setHgrow(field, Priority.ALWAYS);
-            eqTextFields[i] = field;
+            HBox.setHgrow(eqTextFields[i], Priority.ALWAYS);
         }
         slider.setPrefWidth(120);
         slider.valueProperty().addListener((o, old, value) -> {
-            if (!settingSlider) { // a user drag
+            if (!settingSlider) {
                 sliderValue = value.doubleValue();
                 eqTextFields[0].setText(sliderText(sliderValue));
             }
@@ -51,7 +47,15 @@ public class EquationPanel extends HBox {
         animButton.selectedProperty().addListener((o, old, selected) -> animSelected = selected);
         getChildren().addAll(eqTextFields);
         getChildren().addAll(slider, animButton);
-        showLayout(1, false);
+        setLayout(1, false);
+    }
+
+    private static void fx(Runnable runnable) {
+        if (Platform.isFxApplicationThread()) {
+            runnable.run();
+        } else {
+            Platform.runLater(runnable);
+        }
     }
 
     public String getEqText(int index) {
@@ -59,11 +63,7 @@ public class EquationPanel extends HBox {
     }
 
     public void setEqText(int index, String text) {
-        if (Platform.isFxApplicationThread()) {
-            eqTextFields[index - 1].setText(text);
-        } else {
-            Platform.runLater(() -> eqTextFields[index - 1].setText(text));
-        }
+        fx(() -> eqTextFields[index - 1].setText(text));
     }
 
     public boolean isEqTextFieldCurrent(int index) {
@@ -71,8 +71,8 @@ public class EquationPanel extends HBox {
     }
 
     public void setEqTooltip(int index, String text, boolean isError) {
-        Platform.runLater(() -> {
-            TextField field = eqTextFields[index - 1];
+        TextField field = eqTextFields[index - 1];
+        fx(() -> {
             field.setTooltip(text == null ? null : new Tooltip(text));
             field.setStyle(isError ? "-fx-border-color: red;" : "");
         });
@@ -84,53 +84,44 @@ public class EquationPanel extends HBox {
 
     public void setAnimButton(boolean selected) {
         animSelected = selected;
-        Platform.runLater(() -> animButton.setSelected(selected));
+        fx(() -> animButton.setSelected(selected));
     }
 
     public void setSliderValue(double value) {
         sliderValue = value;
-        Platform.runLater(() -> moveSlider(value, sliderText(value)));
+        String text = sliderText(value);
+        fx(() -> {
+            settingSlider = true;
+            slider.setValue(value);
+            settingSlider = false;
+            eqTextFields[0].setText(text);
+        });
     }
 
     public String animateSlider(int steps, boolean autoReverse) {
-        double min = slider.getMin();
-        double max = slider.getMax();
-        double step = (max - min) / steps;
-        double eps = step * 1e-9;
+        double min = slider.getMin(), max = slider.getMax(), step = (max - min) / steps, value;
         if (!autoReverse) {
             direction = 1;
         }
-        double value = sliderValue + direction * step;
-        if (value > max + eps || value < min - eps) {
-            double end = direction > 0 ? max : min;
-            if (Math.abs(sliderValue - end) > eps) {
-                value = end; // reach the end first
-            } else if (autoReverse) {
-                direction = -direction;
-                value = sliderValue + direction * step;
-            } else {
-                value = min;
-            }
+        // at the end it bounces back, or wraps to min
+        if (Math.abs(sliderValue - (direction > 0 ? max : min)) < step * 1e-9) {
+            direction = -direction;
+            value = autoReverse ? sliderValue + direction * step : min;
+        } else {
+            value = Math.max(min, Math.min(max, sliderValue + direction * step));
         }
-        value = Math.max(min, Math.min(max, value));
-        sliderValue = value;
-        String text = sliderText(value);
-        final double v = value;
-        Platform.runLater(() -> moveSlider(v, text));
-        return text;
+        setSliderValue(value);
+        return sliderText(value);
     }
 
-    /** Shows the first fieldCount fields, and the slider with its button when slider is set. */
     public void setLayout(int fieldCount, boolean slider) {
-        Platform.runLater(() -> showLayout(fieldCount, slider));
-    }
-
-    private void showLayout(int fieldCount, boolean showSlider) {
-        for (int i = 0; i < 3; i++) {
-            show(eqTextFields[i], i < fieldCount);
-        }
-        show(slider, showSlider);
-        show(animButton, showSlider);
+        fx(() -> {
+            for (int i = 0; i < 3; i++) {
+                show(eqTextFields[i], i < fieldCount);
+            }
+            show(this.slider, slider);
+            show(animButton, slider);
+        });
     }
 
     private static void show(Node node, boolean visible) {
@@ -138,18 +129,9 @@ public class EquationPanel extends HBox {
         node.setManaged(visible);
     }
 
-    private void moveSlider(double value, String text) {
-        settingSlider = true;
-        slider.setValue(value);
-        settingSlider = false;
-        eqTextFields[0].setText(text);
-    }
-
     /** "name=value", name being field 1's text before '='. */
     private String sliderText(double value) {
         String text = getEqText(1);
-        int eq = text.indexOf('=');
-        String name = (eq < 0 ? text : text.substring(0, eq)).trim();
-        return name + "=" + Util.roundCalResult(value);
+        return text.split("=")[0].trim() + "=" + Util.roundCalResult(value);
     }
 }

@@ -1,14 +1,18 @@
 package soltevan.grapher.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
+import javafx.collections.FXCollections;
 import javafx.scene.Node;
 import javafx.scene.control.*;
-import javafx.scene.layout.HBox;
-import javafx.scene.layout.VBox;
+import javafx.scene.layout.*;
 
+import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.math.*;
 import soltevan.grapher.math.DrawAttributes.GraphType;
@@ -16,21 +20,11 @@ import soltevan.grapher.math.DrawAttributes.GraphType;
 public class DrawSetup extends VBox {
     private static DrawSetup instance;
 
-    private final ComboBox<GraphType> type = new ComboBox<>();
-    private final ComboBox<DrawAttributes.Coordinates> coordinates = new ComboBox<>();
-    private final CheckBox parametric = new CheckBox("Parametric");
-    private final CheckBox table = new CheckBox("Table");
-    private final ComboBox<DrawAttributes.TableColumn> tableColumn = new ComboBox<>();
-    private final ComboBox<DrawAttributes.Style> style = new ComboBox<>();
-    private final CheckBox intersection = new CheckBox("Intersection");
-    private final CheckBox shown = new CheckBox("Shown");
-    private final TextField steps = new TextField();
-    private final CheckBox autoReverse = new CheckBox("Auto reverse");
-    private final TextField delay = new TextField();
-    // Set while the controls are loaded, so their listeners neither write nor draw.
+    // each loads its control from the current graph's attributes
+    private final List<Consumer<DrawAttributes>> loaders = new ArrayList<>();
+    // set while the controls are loaded, so that their listeners neither write nor draw
     private boolean loading;
 
-    /** The first call must be on the JavaFX thread. */
     public static DrawSetup getInstance() {
         if (instance == null) {
             instance = new DrawSetup();
@@ -40,94 +34,87 @@ public class DrawSetup extends VBox {
 
     private DrawSetup() {
         super(4);
-        type.getItems().setAll(GraphType.values());
-        coordinates.getItems().setAll(DrawAttributes.Coordinates.values());
-        tableColumn.getItems().setAll(DrawAttributes.TableColumn.values());
-        style.getItems().setAll(DrawAttributes.Style.values());
-        steps.setPrefColumnCount(3);
-        delay.setPrefColumnCount(3);
-        getChildren().addAll(row(new Label("Type"), type, new Label("Coordinates"), coordinates),
-                row(parametric, table, tableColumn),
-                row(new Label("Style"), style, intersection, shown),
-                row(new Label("Slider steps"), steps, autoReverse, new Label("Delay (s)"), delay));
-
-        onChange(type.valueProperty(), g -> {
-            GraphType t = type.getValue();
-            g.drawAttributes.isAuto = false;
-            g.drawAttributes.setType(t);
-            Axis sheet = t == GraphType.Graph2D ? Axis2D.instance : t == GraphType.Graph3D ? Axis3D.instance : g.sheet;
-            if (sheet != g.sheet) {
-                // not Graph.remove(): that would also end a live table's thread
-                Axis oldSheet = g.sheet;
-                Platform.runLater(() -> oldSheet.remove(g));
-                g.sheet = sheet;
-            }
-            MainPanel.getInstance().updateEqPanel(g.panel);
-        });
-        onChange(coordinates.valueProperty(), g -> g.drawAttributes.coordinates = coordinates.getValue());
-        onChange(parametric.selectedProperty(), g -> {
-            g.drawAttributes.parametric = parametric.isSelected();
-            MainPanel.getInstance().updateEqPanel(g.panel);
-        });
-        onChange(table.selectedProperty(), g -> g.drawAttributes.switchTableAttributes(table.isSelected(), g.drawAttributes.isDrawSurface()));
-        onChange(tableColumn.valueProperty(), g -> g.drawAttributes.setTableColumn(tableColumn.getValue()));
-        onChange(style.valueProperty(), g -> g.drawAttributes.style = style.getValue());
-        onChange(intersection.selectedProperty(), g -> g.drawAttributes.drawIntersection = intersection.isSelected());
-        onChange(shown.selectedProperty(), g -> g.drawAttributes.enabled = shown.isSelected());
-        onChange(autoReverse.selectedProperty(), g -> g.drawAttributes.notAutoReverse = !autoReverse.isSelected());
-        steps.setOnAction(e -> write(g -> g.drawAttributes.sliderSteps = Integer.parseInt(steps.getText().trim())));
-        delay.setOnAction(e -> write(g -> DrawAttributes.setSliderDelayValue(Util.createNumber(delay.getText()))));
+        getChildren().addAll(
+                row(new Label("Type"), combo(GraphType.values(), d -> d.type, this::setType),
+                        new Label("Coordinates"), combo(DrawAttributes.Coordinates.values(), d -> d.coordinates, (d, v) -> d.coordinates = v)),
+                row(check("Parametric", d -> d.parametric, (d, v) -> d.parametric = v),
+                        check("Table", d -> d.table, (d, v) -> d.switchTableAttributes(v, d.isDrawSurface())),
+                        combo(DrawAttributes.TableColumn.values(), d -> d.tableColumn, DrawAttributes::setTableColumn)),
+                row(new Label("Style"), combo(DrawAttributes.Style.values(), d -> d.style, (d, v) -> d.style = v),
+                        check("Intersection", d -> d.drawIntersection, (d, v) -> d.drawIntersection = v),
+                        check("Shown", d -> d.enabled, (d, v) -> d.enabled = v)),
+                row(new Label("Slider steps"), field(d -> String.valueOf(d.sliderSteps), (d, v) -> d.sliderSteps = Integer.parseInt(v)),
+                        check("Auto reverse", d -> !d.notAutoReverse, (d, v) -> d.notAutoReverse = !v),
+                        new Label("Delay (s)"), field(d -> Util.roundCalResult(DrawAttributes.getSliderDelayValue()),
+                                (d, v) -> DrawAttributes.setSliderDelayValue(Util.createNumber(v)))));
         updateFx(false);
+    }
+
+    private void setType(DrawAttributes d, GraphType type) {
+        Graph g = currentGraph();
+        d.isAuto = false;
+        d.setType(type);
+        // not Graph.remove(): that would also end a live table's thread
+        Axis oldSheet = g.sheet;
+        Platform.runLater(() -> oldSheet.remove(g));
+        if (d.isGraph()) {
+            g.sheet = d.is3D() ? Axis3D.instance : Axis2D.instance;
+        }
     }
 
     private static HBox row(Node... nodes) {
         return new HBox(4, nodes);
     }
 
-    private void onChange(ObservableValue<?> value, Consumer<Graph> setter) {
-        value.addListener((o, old, now) -> write(setter));
+    private <T> ComboBox<T> combo(T[] items, Function<DrawAttributes, T> get, BiConsumer<DrawAttributes, T> set) {
+        ComboBox<T> box = new ComboBox<>(FXCollections.observableArrayList(items));
+        box.valueProperty().addListener((o, old, value) -> write(d -> set.accept(d, value)));
+        loaders.add(d -> box.setValue(get.apply(d)));
+        return box;
     }
 
-    /** Applies a user change to the current graph and redraws. */
-    private void write(Consumer<Graph> setter) {
-        Graph graph = GraphManager.getInstance().getCurrentGraph();
+    private CheckBox check(String text, Function<DrawAttributes, Boolean> get, BiConsumer<DrawAttributes, Boolean> set) {
+        CheckBox box = new CheckBox(text);
+        box.selectedProperty().addListener((o, old, value) -> write(d -> set.accept(d, value)));
+        loaders.add(d -> box.setSelected(get.apply(d)));
+        return box;
+    }
+
+    private TextField field(Function<DrawAttributes, String> get, BiConsumer<DrawAttributes, String> set) {
+        TextField field = new TextField();
+        field.setPrefColumnCount(3);
+        field.setOnAction(e -> write(d -> set.accept(d, field.getText().trim())));
+        loaders.add(d -> field.setText(get.apply(d)));
+        return field;
+    }
+
+    private void write(Consumer<DrawAttributes> setter) {
+        Graph graph = currentGraph();
         if (loading || graph == null) {
             return;
         }
         try {
-            setter.accept(graph);
+            setter.accept(graph.drawAttributes);
         } catch (NumberFormatException e) {
             Util.reportError("Invalid number.");
             return;
         }
+        MainPanel.getInstance().updateEqPanel(graph.panel);
         MainPanel.getInstance().draw(MainPanel.GraphEvent.DrawSetup);
     }
 
-    /** Loads the controls from the current graph without drawing. */
     public void updateFx(boolean unused) {
-        Graph graph = GraphManager.getInstance().getCurrentGraph();
-        setDisable(graph == null);
-        if (graph == null) {
-            return;
+        Graph graph = currentGraph();
+        if (graph != null) {
+            loading = true;
+            loaders.forEach(loader -> loader.accept(graph.drawAttributes));
+            loading = false;
         }
-        DrawAttributes da = graph.drawAttributes;
-        loading = true;
-        type.setValue(da.type);
-        coordinates.setValue(da.coordinates);
-        parametric.setSelected(da.parametric);
-        table.setSelected(da.table);
-        tableColumn.setValue(da.tableColumn);
-        style.setValue(da.style);
-        intersection.setSelected(da.drawIntersection);
-        shown.setSelected(da.enabled);
-        autoReverse.setSelected(!da.notAutoReverse);
-        // a field being edited keeps its text: this runs after every draw
-        if (!steps.isFocused()) {
-            steps.setText(String.valueOf(da.getSliderStepsValue()));
-        }
-        if (!delay.isFocused()) {
-            delay.setText(Util.roundCalResult(DrawAttributes.getSliderDelayValue()));
-        }
-        loading = false;
+    }
+
+    /** The current line's graph, created on first use so that a new line can be set up before it is drawn. */
+    private static Graph currentGraph() {
+        EquationPanel panel = GraphManager.getInstance().getCurrentEqPanel();
+        return panel == null ? null : (Graph) GraphManager.getInstance().get(panel);
     }
 }

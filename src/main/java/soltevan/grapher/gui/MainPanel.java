@@ -2,38 +2,22 @@ package soltevan.grapher.gui;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.*;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.*;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.Priority;
-import javafx.scene.layout.VBox;
+import javafx.scene.input.*;
+import javafx.scene.layout.*;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.gui.Keyboard;
 import soltevan.calculator.math.Evaluator;
-import soltevan.calculator.math.Function;
 import soltevan.calculator.math.MathExpression;
 import soltevan.calculator.util.Util;
-import soltevan.grapher.math.Axis;
-import soltevan.grapher.math.Axis2D;
-import soltevan.grapher.math.Axis3D;
-import soltevan.grapher.math.DrawAttributes;
-import soltevan.grapher.math.Graph;
-import soltevan.grapher.math.GraphManager;
-import soltevan.grapher.math.GraphRenderer;
+import soltevan.grapher.math.*;
 import soltevan.grapher.util.ExcelAdapter;
 
 public class MainPanel extends soltevan.calculator.gui.MainPanel {
@@ -43,9 +27,8 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
     public final TableView<Object[]> table = new TableView<>();
     public final TextArea resultTextArea = new TextArea();
 
-    /** The equation panels on screen, in the order of GraphManager.eqPanels. */
+    /** The equation panels in the order of GraphManager.eqPanels. */
     private final VBox eqBox = new VBox(2);
-    private final ProgressBar progressBar = new ProgressBar();
     private final Label progressLabel = new Label();
     private Stage stage;
 
@@ -68,8 +51,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         tabPane.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         tabPane.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> {
             Axis.setCurrentAxis(tab == tab3D ? Axis3D.instance : Axis2D.instance);
-            AxisSetup.getInstance().update();
-            draw(GraphEvent.Sheet);
+            updateAxes();
         });
 
         ScrollPane eqScroll = new ScrollPane(eqBox);
@@ -79,9 +61,9 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         VBox.setVgrow(eqScroll, Priority.ALWAYS);
         left.setPrefWidth(370);
 
+        TablePanel tablePanel = TablePanel.getInstance();
         table.setEditable(true);
-        table.getSelectionModel().selectedItemProperty().addListener(
-                (o, old, row) -> TablePanel.getInstance().rowSelectedFx(row));
+        table.getSelectionModel().selectedItemProperty().addListener((o, old, row) -> tablePanel.rowSelectedFx(row));
         new ExcelAdapter(table);
         resultTextArea.setEditable(false);
         resultTextArea.setPrefRowCount(4);
@@ -90,7 +72,6 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         right.setPrefWidth(260);
 
         GraphManager gm = GraphManager.getInstance();
-        initProgressBar(false, "", 0);
         ToolBar toolBar = new ToolBar(
                 button("New equation", () -> insertEquation("", gm.getCurrentEqPanel(), true)),
                 button("Delete equation", this::deleteEquation),
@@ -98,31 +79,23 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
                     gm.clear();
                     Evaluator.getInstance().getVarTable().clear();
                     eqBox.getChildren().clear();
-                    insertEquation("", null, true);
-                    draw(GraphEvent.Recompute);
+                    insertFirstEquation();
                 }),
                 button("Recompute", () -> gm.calculateAll(true, true, true)),
                 button("Zoom in", () -> zoom(true)),
                 button("Zoom out", () -> zoom(false)),
-                button("Zoom all", () -> {
-                    gm.zoomAll();
-                    AxisSetup.getInstance().update();
-                    draw(GraphEvent.Sheet);
-                }),
-                button("Import", () -> TablePanel.getInstance().importCoordinatesFx()),
-                button("Import live", () -> TablePanel.getInstance().importCoordinatesLiveFx()),
-                button("Export", () -> TablePanel.getInstance().exportCoordinatesFx()),
-                button("Add row", () -> TablePanel.getInstance().addRowFx()),
-                button("Remove row", () -> TablePanel.getInstance().removeRowFx()),
-                refreshIndicator, progressBar, progressLabel);
+                button("Zoom all", () -> zoom(null)),
+                button("Import", tablePanel::importCoordinatesFx),
+                button("Import live", tablePanel::importCoordinatesLiveFx),
+                button("Export", tablePanel::exportCoordinatesFx),
+                button("Add row", tablePanel::addRowFx),
+                button("Remove row", tablePanel::removeRowFx),
+                refreshIndicator, progressLabel);
 
-        BorderPane root = new BorderPane(tabPane, toolBar, right, null, left);
-        stage.setScene(new Scene(root, 1200, 800));
+        stage.setScene(new Scene(new BorderPane(tabPane, toolBar, right, null, left), 1200, 800));
         stage.setTitle("Grapher");
         stage.show();
-
-        insertEquation("", null, true);
-        draw(GraphEvent.Recompute);
+        insertFirstEquation();
     }
 
     private Button button(String text, Runnable action) {
@@ -131,27 +104,40 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         return button;
     }
 
-    private void zoom(boolean in) {
-        GraphManager.getInstance().zoom(BigDecimal.valueOf(4), in);
+    /** Null zooms to fit every graph. */
+    private void zoom(Boolean in) {
+        if (in == null) {
+            GraphManager.getInstance().zoomAll();
+        } else {
+            GraphManager.getInstance().zoom(BigDecimal.valueOf(4), in);
+        }
+        updateAxes();
+    }
+
+    private void updateAxes() {
         AxisSetup.getInstance().update();
         draw(GraphEvent.Sheet);
+    }
+
+    private void insertFirstEquation() {
+        insertEquation("", null, true);
+        draw(GraphEvent.Recompute);
     }
 
     private void deleteEquation() {
         GraphManager gm = GraphManager.getInstance();
         EquationPanel current = gm.getCurrentEqPanel();
-        if (current == null) return;
         int i = gm.eqPanels.indexOf(current);
         gm.get(current); // remove() expects the panel's graph to exist
         gm.remove(current);
         eqBox.getChildren().remove(current);
         if (gm.eqPanels.isEmpty()) {
-            insertEquation("", null, true);
-        } else {
-            EquationPanel next = gm.eqPanels.get(Math.min(i, gm.eqPanels.size() - 1));
-            gm.setCurrentEqPanel(next);
-            next.eqTextFields[0].requestFocus();
+            insertFirstEquation();
+            return;
         }
+        EquationPanel next = gm.eqPanels.get(Math.min(i, gm.eqPanels.size() - 1));
+        gm.setCurrentEqPanel(next);
+        next.eqTextFields[0].requestFocus();
         draw(GraphEvent.Recompute);
     }
 
@@ -164,7 +150,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         GraphRenderer.redraw(event);
     }
 
-    /** Inserts a new equation after the given one, at the end when after is null. JavaFX thread. */
+    /** After the given one, at the end when after is null. JavaFX thread. */
     public EquationPanel insertEquation(String text, EquationPanel after, boolean focus) {
         GraphManager gm = GraphManager.getInstance();
         EquationPanel panel = new EquationPanel(text);
@@ -173,10 +159,11 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         eqBox.getChildren().add(i, panel);
 
         panel.addEventFilter(KeyEvent.KEY_RELEASED, e -> {
-            if (e.getCode() == KeyCode.ENTER)
+            if (e.getCode() == KeyCode.ENTER) {
                 draw(GraphEvent.Enter);
-            else if (!e.getCode().isNavigationKey() && !e.getCode().isModifierKey())
+            } else if (!e.getCode().isNavigationKey() && !e.getCode().isModifierKey()) {
                 draw(GraphEvent.KeyPress);
+            }
         });
         panel.focusWithinProperty().addListener((o, was, is) -> {
             if (is) {
@@ -186,11 +173,13 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
                 updateMainResult();
             }
         });
-        // Bubbling handlers run after the slider has taken the new value
+        // bubbling handlers run after the slider has taken the new value
         panel.slider.addEventHandler(MouseEvent.MOUSE_DRAGGED, e -> draw(GraphEvent.SheetEnter));
         panel.slider.addEventHandler(MouseEvent.MOUSE_RELEASED, e -> draw(GraphEvent.SheetEnter));
         panel.animButton.selectedProperty().addListener((o, was, is) -> {
-            if (is) draw(GraphEvent.SheetNoAxis);
+            if (is) {
+                draw(GraphEvent.SheetNoAxis);
+            }
         });
 
         if (focus) {
@@ -200,7 +189,6 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         return panel;
     }
 
-    /** Inserts a slider line for each undefined variable of the panel. Worker thread. */
     public void addEquationVariables(EquationPanel panel) {
         addEquationVariables(List.of(panel));
     }
@@ -209,37 +197,36 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         addEquationVariables(new ArrayList<>(GraphManager.getInstance().eqPanels));
     }
 
+    /** Worker thread: the names are read here, the lines inserted on the JavaFX thread. */
     private void addEquationVariables(List<EquationPanel> panels) {
-        Map<EquationPanel, Set<String>> names = new LinkedHashMap<>();
         for (EquationPanel panel : panels) {
-            Function function = GraphManager.getInstance().get(panel);
-            for (int i = 1; i <= 3; i++)
-                if (function.getEquation(i) != null)
-                    names.computeIfAbsent(panel, p -> new TreeSet<>()).addAll(function.getEquation(i).getUndefinedVariables());
-        }
-        names.values().removeIf(Set::isEmpty);
-        if (names.isEmpty()) return;
-        Platform.runLater(() -> {
-            boolean inserted = false;
-            for (Map.Entry<EquationPanel, Set<String>> e : names.entrySet()) {
-                EquationPanel after = e.getKey();
-                for (String name : e.getValue()) {
-                    // Quick repeated events may ask for a name whose line exists already
-                    if (GraphManager.getInstance().eqPanels.stream()
-                            .anyMatch(p -> p.getEqText(1).replace(" ", "").startsWith(name + "=")))
-                        continue;
-                    after = insertEquation(name + "=1", after, false);
-                    DrawAttributes d = ((Graph) GraphManager.getInstance().get(after)).drawAttributes;
-                    d.setType(DrawAttributes.GraphType.Slider);
-                    d.isAuto = false;
-                    updateEqPanel(after);
-                    inserted = true;
+            Set<String> names = new TreeSet<>();
+            for (int i = 1; i <= 3; i++) {
+                MathExpression equation = GraphManager.getInstance().get(panel).getEquation(i);
+                if (equation != null) {
+                    names.addAll(equation.getUndefinedVariables());
                 }
             }
-            // Only a new line is worth a redraw; otherwise this would loop
-            if (inserted)
+            if (!names.isEmpty()) {
+                Platform.runLater(() -> insertSliders(panel, names));
+            }
+        }
+    }
+
+    private void insertSliders(EquationPanel after, Set<String> names) {
+        GraphManager gm = GraphManager.getInstance();
+        for (String name : names) {
+            // quick repeated events may ask for a name whose line exists already
+            if (gm.eqPanels.stream().noneMatch(p -> p.getEqText(1).replace(" ", "").startsWith(name + "="))) {
+                after = insertEquation(name + "=1", after, false);
+                DrawAttributes d = ((Graph) gm.get(after)).drawAttributes;
+                d.setType(DrawAttributes.GraphType.Slider);
+                d.isAuto = false;
+                updateEqPanel(after);
+                // only a new line is worth a redraw; otherwise this would loop
                 draw(GraphEvent.SheetEnter);
-        });
+            }
+        }
     }
 
     public void updateMainResult() {
@@ -255,18 +242,13 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         TablePanel.getInstance().refresh();
     }
 
-    /** Shows the fields and the slider the panel's graph type wants. */
     public void updateEqPanel(EquationPanel panel) {
         DrawAttributes d = ((Graph) GraphManager.getInstance().get(panel)).drawAttributes;
-        Platform.runLater(() -> panel.setLayout(d.isParametric() ? (d.is3D() ? 3 : 2) : 1, d.isSlider()));
+        panel.setLayout(d.isParametric() ? (d.is3D() ? 3 : 2) : 1, d.isSlider());
     }
 
     public void initProgressBar(boolean visible, String text, int max) {
-        Platform.runLater(() -> {
-            progressBar.setVisible(visible);
-            progressLabel.setVisible(visible);
-            progressLabel.setText(text);
-        });
+        Platform.runLater(() -> progressLabel.setText(visible ? text : ""));
     }
 
     public void displayCoordinatesResult(Number x, Number y, Number z) {
@@ -274,22 +256,17 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
                 + (z == null ? "" : "\nz = " + Util.roundCalResult(z)));
     }
 
-    /** The rows shown in the table become the current graph's table rows, in table order. */
     public void convertGraphToTableFx() {
         Graph graph = GraphManager.getInstance().getCurrentGraph();
         DrawAttributes d = graph.drawAttributes;
-        boolean label = d.isTableLabel();
         d.coords.clear();
-        if (label) d.labels.clear();
+        graph.clearLabels();
         for (Object[] item : table.getItems()) {
-            Number[] row = new Number[9];
-            for (int i = 0; i < Math.min(9, item.length); i++)
-                row[i] = (Number) item[i];
-            d.coords.add(row);
-            if (label) d.labels.add(item.length > 9 && item[9] != null ? item[9].toString() : "");
+            d.coords.add(Arrays.copyOf(item, 9, Number[].class));
         }
         d.switchTableAttributes(true, d.isDrawSurface());
-        GraphManager.getInstance().getCurrentEqPanel().setEqText(1, "[table]");
+        d.setTableColumn(d.tableColumn); // a label column gets a blank label a row
+        graph.panel.setEqText(1, "[table]");
         draw(GraphEvent.KeyPress);
     }
 

@@ -1,7 +1,5 @@
 package soltevan.grapher.math;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +16,6 @@ public class Axis2D extends Axis {
     private final NumberAxis xAxis = new NumberAxis();
     private final NumberAxis yAxis = new NumberAxis();
     private final LineChart<Number, Number> chart = new LineChart<>(xAxis, yAxis);
-    private final Map<Graph, List<XYChart.Series<Number, Number>>> graphSeries = new HashMap<>();
 
     private Axis2D() {
         xAxis.setAutoRanging(false);
@@ -32,91 +29,62 @@ public class Axis2D extends Axis {
 
     @Override
     public void draw() {
-        setBounds(xAxis, 0, axisAttributes.getTitleX());
-        setBounds(yAxis, 1, axisAttributes.getTitleY());
-    }
-
-    private void setBounds(NumberAxis axis, int i, String title) {
-        double from = axisAttributes.from[i].doubleValue();
-        double to = axisAttributes.to[i].doubleValue();
-        axis.setLowerBound(from);
-        axis.setUpperBound(to);
-        axis.setTickUnit((to - from) / 10);
-        axis.setLabel(title);
+        NumberAxis[] axes = {xAxis, yAxis};
+        for (int i = 0; i < 2; i++) {
+            double from = axisAttributes.from[i].doubleValue(), to = axisAttributes.to[i].doubleValue();
+            axes[i].setLowerBound(from);
+            axes[i].setUpperBound(to);
+            axes[i].setTickUnit((to - from) / 10);
+        }
+        xAxis.setLabel(axisAttributes.getTitleX());
+        yAxis.setLabel(axisAttributes.getTitleY());
     }
 
     @Override
     public void plot(Graph graph) {
         remove(graph);
         DrawAttributes att = graph.drawAttributes;
-        graphSeries.put(graph, new ArrayList<>());
-        // one colour a graph, by its place in the equation list
-        String color = "CHART_COLOR_" + (Math.floorMod(GraphManager.getInstance().eqPanels.indexOf(graph.panel), 8) + 1);
-        if (att.isTable() || att.isImplicit || att.isDrawPoints()) {
-            addDots(graph, att.coords, 5, att.isTableLabel() ? att.labels : null, color, 2);
-        } else {
-            addLines(graph, att.coords, color);
-        }
+        boolean dots = att.isTable() || att.isImplicit || att.isDrawPoints();
+        addSeries(graph, att.coords, 5, att.isTableLabel() ? att.labels : null, dots);
         if (att.isDrawIntersection()) {
-            addDots(graph, graph.intersectionPoints, 0, null, color, 4);
+            addSeries(graph, graph.intersectionPoints, 0, null, true);
         }
-        addDots(graph, graph.inequalityPoints, 5, null, color, 2);
+        addSeries(graph, graph.inequalityPoints, 5, null, true);
     }
 
-    /** Curves, split into one series per unbroken piece. */
-    private void addLines(Graph graph, List<Number[]> rows, String color) {
-        double low = axisAttributes.from[1].doubleValue();
-        double high = axisAttributes.to[1].doubleValue();
-        XYChart.Series<Number, Number> series = new XYChart.Series<>();
-        double lastY = Double.NaN;
-        for (Number[] row : rows) {
-            boolean valid = isFinite(row[5]) && isFinite(row[6]);
-            double y = valid ? row[6].doubleValue() : Double.NaN;
-            // a jump from beyond one y bound to beyond the other is an asymptote, not a line
-            boolean jump = lastY < low && y > high || lastY > high && y < low;
-            if ((!valid || jump) && !series.getData().isEmpty()) {
-                addLine(graph, series, color);
-                series = new XYChart.Series<>();
-            }
-            if (valid) {
-                series.getData().add(new XYChart.Data<>(row[5], row[6]));
-            }
-            lastY = y;
-        }
-        addLine(graph, series, color);
-    }
-
-    private void addLine(Graph graph, XYChart.Series<Number, Number> series, String color) {
-        if (!series.getData().isEmpty()) {
-            add(graph, series);
-            series.getNode().setStyle("-fx-stroke: " + color + ";");
-        }
-    }
-
-    /** A series of dots (or labels) from the rows' slots x at xIndex and y after it. */
-    private void addDots(Graph graph, List<Number[]> rows, int xIndex, List<String> labels, String color, int size) {
+    /** Dots (or labels), or lines, from the rows' slots x at xIndex and y after it. */
+    private void addSeries(Graph graph, List<Number[]> rows, int xIndex, List<String> labels, boolean dots) {
+        double low = axisAttributes.from[1].doubleValue(), high = axisAttributes.to[1].doubleValue(), lastY = Double.NaN;
         XYChart.Series<Number, Number> series = new XYChart.Series<>();
         for (int i = 0; i < rows.size(); i++) {
             Number[] row = rows.get(i);
-            if (isFinite(row[xIndex]) && isFinite(row[xIndex + 1])) {
-                XYChart.Data<Number, Number> data = new XYChart.Data<>(row[xIndex], row[xIndex + 1]);
-                data.setNode(labels == null ? new Region() : new Text(i < labels.size() ? labels.get(i) : ""));
+            double y = isFinite(row[xIndex]) && isFinite(row[xIndex + 1]) ? row[xIndex + 1].doubleValue() : Double.NaN;
+            // a line breaks where it has no value, and at an asymptote: a jump from beyond one y bound to beyond the other
+            if (!dots && (Double.isNaN(y) || lastY < low && y > high || lastY > high && y < low)) {
+                add(graph, series, false);
+                series = new XYChart.Series<>();
+            }
+            if (!Double.isNaN(y)) {
+                XYChart.Data<Number, Number> data = new XYChart.Data<>(row[xIndex], y);
+                if (dots) {
+                    data.setNode(labels == null ? new Region() : new Text(i < labels.size() ? labels.get(i) : ""));
+                    data.getNode().setStyle("-fx-padding: 2;");
+                }
                 series.getData().add(data);
             }
+            lastY = y;
         }
-        if (!series.getData().isEmpty()) {
-            add(graph, series);
-            series.getNode().setStyle("-fx-stroke: transparent;");
-            if (labels == null) {
-                series.getData().forEach(d -> d.getNode().setStyle("-fx-padding: " + size + "; -fx-background-color: " + color + ";"));
-            }
-        }
+        add(graph, series, dots);
     }
 
-    private void add(Graph graph, XYChart.Series<Number, Number> series) {
-        chart.getData().add(series);
-        graphSeries.get(graph).add(series);
-        GraphManager.getInstance().seriesToGraphMap.put(series, graph.drawAttributes);
+    private void add(Graph graph, XYChart.Series<Number, Number> series, boolean dots) {
+        if (!series.getData().isEmpty()) {
+            chart.getData().add(series);
+            if (dots) {
+                series.getNode().setStyle("-fx-stroke: transparent;");
+            }
+            GraphManager.getInstance().seriesToGraphMap.put(series, graph.drawAttributes);
+        }
     }
 
     private static boolean isFinite(Number n) {
@@ -125,11 +93,10 @@ public class Axis2D extends Axis {
 
     @Override
     public void remove(Graph graph) {
-        List<XYChart.Series<Number, Number>> list = graphSeries.remove(graph);
-        if (list != null) {
-            chart.getData().removeAll(list);
-            list.forEach(GraphManager.getInstance().seriesToGraphMap::remove);
-        }
+        // also the series left over when GraphManager.clear() emptied the map
+        Map<XYChart.Series<Number, Number>, DrawAttributes> map = GraphManager.getInstance().seriesToGraphMap;
+        chart.getData().removeIf(s -> map.getOrDefault(s, graph.drawAttributes) == graph.drawAttributes);
+        map.values().removeIf(d -> d == graph.drawAttributes);
     }
 
     @Override

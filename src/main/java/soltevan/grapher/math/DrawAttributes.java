@@ -2,11 +2,8 @@ package soltevan.grapher.math;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
 
-/**
- * How one equation is drawn, and the rows it was drawn from.
- */
 public class DrawAttributes {
     public enum GraphType {None, Function, Graph2D, Graph3D, Slider}
     public enum Coordinates {Cartesian, Polar, Cylindrical, Spherical}
@@ -29,15 +26,14 @@ public class DrawAttributes {
     public int equalVariableIndex;
     public EqualType equalType = EqualType.EqualTo;
     public volatile File liveTableFile;
-    /** The animated text of a slider's equation. */
     public String equation1;
     public int sliderSteps = 20;
     public boolean notAutoReverse;
     private static double sliderDelay = 0.1;
     public final ArrayList<Number[]> coords = new ArrayList<>();
     public final ArrayList<String> labels = new ArrayList<>();
-    /** The last graph type, so a comment or value line keeps the variables of its sheet. */
-    private GraphType lastGraphType = GraphType.Graph2D;
+    // so that a comment or value line keeps the variables of its sheet
+    private boolean lastGraph3D;
 
     public static double getSliderDelayValue() {
         return sliderDelay;
@@ -54,7 +50,7 @@ public class DrawAttributes {
     public void setType(GraphType type) {
         this.type = type;
         if (isGraph()) {
-            lastGraphType = type;
+            lastGraph3D = is3D();
         }
     }
 
@@ -67,7 +63,7 @@ public class DrawAttributes {
     public boolean isCylindrical() { return coordinates == Coordinates.Cylindrical; }
     public boolean isParametric() { return parametric; }
     public boolean isTable() { return table; }
-    public boolean isTable4D() { return table && (tableColumn == TableColumn.Table4D || tableColumn == TableColumn.ColorIndex); }
+    public boolean isTable4D() { return isTableColorIndex() || table && tableColumn == TableColumn.Table4D; }
     public boolean isTableColorIndex() { return table && tableColumn == TableColumn.ColorIndex; }
     public boolean isTableLabel() { return table && tableColumn == TableColumn.Label; }
     public boolean isLiveTable() { return table && liveTableFile != null; }
@@ -76,13 +72,10 @@ public class DrawAttributes {
     public boolean isDrawPoints() { return style == Style.Points; }
     public boolean isDrawIntersection() { return drawIntersection; }
 
-    /** Switching labels on pads labels with "" to the row count. */
     public void setTableColumn(TableColumn column) {
         tableColumn = column;
-        if (column == TableColumn.Label) {
-            while (labels.size() < coords.size()) {
-                labels.add("");
-            }
+        while (column == TableColumn.Label && labels.size() < coords.size()) {
+            labels.add("");
         }
     }
 
@@ -92,16 +85,15 @@ public class DrawAttributes {
         style = surface ? Style.Surface : Style.Points;
     }
 
-    /** 3D for a 3D graph, or for another type whose last graph type was 3D. */
     private boolean isThreeD() {
-        return is3D() || !is2D() && lastGraphType == GraphType.Graph3D;
+        return is3D() || !is2D() && lastGraph3D;
     }
 
     private String[] cartesian() {
         return isThreeD() ? new String[] {"x", "y", "z"} : new String[] {"x", "y"};
     }
 
-    /** The coordinates' own variables in the order of rows' slots 2 to 4 (x y z when Cartesian). */
+    /** The coordinates' own variables in the order of the rows' slots 2 to 4. */
     String[] getCoordVariables() {
         if (!isPolar()) {
             return cartesian();
@@ -140,16 +132,16 @@ public class DrawAttributes {
             return list;
         }
         if (drawIntersection) {
-            list.addAll(Arrays.asList(cartesian()));
+            list.addAll(List.of(cartesian()));
             return list;
         }
         if (parametric) {
-            list.addAll(Arrays.asList(getParamVariables()));
+            list.addAll(List.of(getParamVariables()));
         }
         if (isPolar()) {
-            list.addAll(Arrays.asList(getCoordVariables()));
+            list.addAll(List.of(getCoordVariables()));
         }
-        list.addAll(Arrays.asList(cartesian()));
+        list.addAll(List.of(cartesian()));
         if (isTable4D()) {
             list.add("w");
         }

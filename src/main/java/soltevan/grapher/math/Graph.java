@@ -3,7 +3,6 @@ package soltevan.grapher.math;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.FutureTask;
 import java.util.function.DoubleUnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,22 +16,17 @@ import soltevan.calculator.math.MathExpression;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.gui.TablePanel;
 
-/**
- * The graph of one equation panel: its equations sampled into rows of 9 slots.
- */
 public class Graph extends Function {
     /** Samples along each side of a 3D grid. */
     public static final int GRID = 40;
     private static final int SAMPLES = 400;
     private static final int STEPS = 200;
 
-    /** The sheet this graph is drawn on. */
     public Axis sheet;
     public final EquationPanel panel;
     public final DrawAttributes drawAttributes;
-    /** x y or x y z rows. */
     public final ArrayList<Number[]> intersectionPoints = new ArrayList<>();
-    /** Rows (x in slot 5, y in 6) where a 2D inequality holds. */
+    /** Where a 2D inequality holds. */
     public final ArrayList<Number[]> inequalityPoints = new ArrayList<>();
     private volatile Thread liveThread;
 
@@ -59,24 +53,22 @@ public class Graph extends Function {
             Platform.runLater(() -> sheet.remove(this));
             return;
         }
-        ArrayList<Number[]> inequality = new ArrayList<>();
+        inequalityPoints.clear();
         if (!da.isTable()) {
-            ArrayList<Number[]> rows = sample(inequality);
+            ArrayList<Number[]> rows = sample();
             da.coords.clear();
             da.coords.addAll(rows);
         } else if (da.isPolar()) {
             da.coords.forEach(this::convertToCartesian);
         }
-        inequalityPoints.clear();
-        inequalityPoints.addAll(inequality);
         if (da.isLiveTable() && !isLiveTableThreadRunning()) {
             startLiveTable();
         }
         Platform.runLater(() -> sheet.plot(this));
     }
 
-    /** Rows from the equations; none when one is missing or has undefined variables. */
-    private ArrayList<Number[]> sample(ArrayList<Number[]> inequality) {
+    /** None when an equation is missing or has undefined variables. */
+    private ArrayList<Number[]> sample() {
         DrawAttributes da = drawAttributes;
         ArrayList<Number[]> rows = new ArrayList<>();
         boolean param = da.isParametric(), implicit = da.isImplicit && !param, is3D = da.is3D();
@@ -88,7 +80,6 @@ public class Graph extends Function {
                 return rows;
             }
         }
-        // parametric rows hold the parameters, then the coordinates
         String[] names = param ? (String.join(" ", p) + " " + String.join(" ", out)).split(" ") : p;
         int n = is3D ? GRID : SAMPLES, m = is3D ? n : 1, g = is3D ? 2 : 1;
         boolean any = implicit; // an empty expression gives no value at all
@@ -129,22 +120,19 @@ public class Graph extends Function {
             rows.clear();
         }
         if (!is3D && !param && !implicit && da.equalType != DrawAttributes.EqualType.EqualTo) {
-            for (int i = 0; i < GRID; i++) {
+            for (int q = 0; q < GRID * GRID; q++) {
                 BigMath.checkCancel();
-                for (int j = 0; j < GRID; j++) {
-                    double x = at("x", i, GRID), y = at("y", j, GRID);
-                    double[] v = da.isPolar() ? new double[] {(Math.atan2(y, x) + 2 * Math.PI) % (2 * Math.PI), Math.hypot(x, y)} : new double[] {x, y};
-                    double f = eqs[0].evaluate(v[0], 0);
-                    if (da.equalType == DrawAttributes.EqualType.LessThan ? v[1] < f : v[1] > f) {
-                        inequality.add(row(new String[] {"x", "y"}, new double[] {x, y}));
-                    }
+                double x = at("x", q / GRID, GRID), y = at("y", q % GRID, GRID);
+                double[] v = da.isPolar() ? new double[] {(Math.atan2(y, x) + 2 * Math.PI) % (2 * Math.PI), Math.hypot(x, y)} : new double[] {x, y};
+                double f = eqs[0].evaluate(v[0], 0);
+                if (da.equalType == DrawAttributes.EqualType.LessThan ? v[1] < f : v[1] > f) {
+                    inequalityPoints.add(row(new String[] {"x", "y"}, new double[] {x, y}));
                 }
             }
         }
         return rows;
     }
 
-    /** A row holding the variables' values in their slots, and x y z from them. */
     private Number[] row(String[] names, double[] v) {
         Number[] row = newRow();
         for (int i = 0; i < v.length; i++) {
@@ -184,7 +172,7 @@ public class Graph extends Function {
         return Double.isFinite(d) ? d : null;
     }
 
-    /** The root of f between a and b by bisection; NaN when f keeps its sign or has a pole there. */
+    /** By bisection; NaN when f keeps its sign or has a pole there. */
     private static double root(DoubleUnaryOperator f, double a, double b) {
         double fa = f.applyAsDouble(a), fb = f.applyAsDouble(b), m = a;
         if (Double.isNaN(fa + fb) || fa > 0 == fb > 0) {
@@ -221,7 +209,6 @@ public class Graph extends Function {
         return drawAttributes.enabled && drawAttributes.isGraph() && !drawAttributes.coords.isEmpty();
     }
 
-    /** Fills x y z (slots 5 6 7) from r θ (2D), r θ height or ρ φ θ (slots 2 3 4). */
     public void convertToCartesian(Number[] row) {
         boolean is3D = drawAttributes.is3D();
         if (row[2] == null || row[3] == null || is3D && row[4] == null) {
@@ -242,15 +229,12 @@ public class Graph extends Function {
         }
     }
 
-    /**
-     * For the dependent variable d, "d=expr", "d<expr" and "d>expr" give expr, anything else null.
-     * With setEqualType it is the graph's own equation: sets the equal type and marks the graph
-     * explicit (GraphManager marks it implicit again when it is).
-     */
+    /** "d=expr", "d<expr" or "d>expr", d the dependent variable, give expr; anything else null. */
     public String convertFromImplicitToRegular(String text, boolean setEqualType) {
         String[] vars = drawAttributes.getGraphVariables();
         Matcher m = Pattern.compile("\\s*" + Pattern.quote(vars[vars.length - 1]) + "\\s*([=<>])(.*)", Pattern.DOTALL).matcher(text);
         if (setEqualType) {
+            // GraphManager marks the graph implicit again when it is
             drawAttributes.isImplicit = false;
             if (m.matches()) {
                 drawAttributes.equalType = DrawAttributes.EqualType.values()["=<>".indexOf(m.group(1))];
@@ -259,15 +243,14 @@ public class Graph extends Function {
         return m.matches() ? m.group(2) : null;
     }
 
-    /** Where this explicit Cartesian graph crosses the others of its sheet and dimension. */
     public void drawIntersectionLines() {
         ArrayList<Number[]> points = new ArrayList<>();
         boolean is3D = drawAttributes.is3D();
         int n = is3D ? GRID : SAMPLES, m = is3D ? n : 1;
         GraphManager manager = GraphManager.getInstance();
-        for (EquationPanel panel : intersects() ? new ArrayList<>(manager.eqPanels) : new ArrayList<EquationPanel>()) {
+        for (EquationPanel panel : new ArrayList<>(manager.eqPanels)) {
             Graph other = (Graph) manager.get(panel);
-            if (other == this || !other.intersects() || other.sheet != sheet || other.drawAttributes.is3D() != is3D) {
+            if (other == this || !intersects() || !other.intersects() || other.sheet != sheet || other.drawAttributes.is3D() != is3D) {
                 continue;
             }
             for (int q = 0; q < n * m; q++) {
@@ -290,13 +273,11 @@ public class Graph extends Function {
         Platform.runLater(() -> sheet.plot(this));
     }
 
-    /** Drawn from an explicit Cartesian equation (rows only come from a valid one). */
     private boolean intersects() {
         DrawAttributes da = drawAttributes;
         return isDrawable() && !da.isImplicit && !da.isParametric() && !da.isTable() && !da.isPolar();
     }
 
-    /** The explicit Cartesian function at x (2D) or x, y (3D). */
     private double value(double x, double y) {
         return drawAttributes.is3D() ? getEquation(1).evaluate(x, y, 0) : getEquation(1).evaluate(x, 0);
     }
@@ -317,39 +298,35 @@ public class Graph extends Function {
         }
     }
 
-    /** Polls the live file every second and re-reads it when it changed, while it stays the graph's. */
     private void startLiveTable() {
         File file = drawAttributes.liveTableFile;
         liveThread = new Thread(() -> {
-            long modified = file.lastModified(), length = file.length();
+            long modified = file.lastModified();
             while (file.equals(drawAttributes.liveTableFile)) {
                 try {
                     Thread.sleep(1000);
-                    if (file.lastModified() != modified || file.length() != length) {
-                        modified = file.lastModified();
-                        length = file.length();
-                        // the file may have been replaced while this waited for the JavaFX thread
-                        FutureTask<Boolean> read = new FutureTask<>(() -> {
-                            boolean same = file.equals(drawAttributes.liveTableFile);
-                            if (same) {
-                                TablePanel.getInstance().openFileFx(file, this, true);
-                            }
-                            return same;
-                        });
-                        Platform.runLater(read);
-                        if (read.get()) {
-                            draw();
-                            TablePanel.getInstance().refresh();
-                        }
-                    }
                 } catch (InterruptedException e) {
                     return;
-                } catch (Exception e) {
-                    Util.reportError(e.getCause() != null ? e.getCause() : e);
+                }
+                if (file.lastModified() != modified) {
+                    modified = file.lastModified();
+                    Platform.runLater(() -> reloadLiveTableFx(file));
                 }
             }
         }, "Live table");
         liveThread.setDaemon(true);
         liveThread.start();
+    }
+
+    private void reloadLiveTableFx(File file) {
+        if (file.equals(drawAttributes.liveTableFile)) {
+            try {
+                TablePanel.getInstance().openFileFx(file, this, true);
+                draw();
+                TablePanel.getInstance().refresh();
+            } catch (Exception e) {
+                Util.reportError(e);
+            }
+        }
     }
 }
