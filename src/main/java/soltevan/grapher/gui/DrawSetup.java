@@ -100,6 +100,8 @@ public class DrawSetup extends VBox {
             return;
         }
         MainPanel.getInstance().updateEqPanel(graph.panel);
+        // the table's columns follow the attributes, and an import maps the file's columns by them
+        MainPanel.getInstance().updateTable();
         MainPanel.getInstance().draw(MainPanel.GraphEvent.DrawSetup);
     }
 
