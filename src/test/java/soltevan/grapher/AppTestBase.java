@@ -74,6 +74,8 @@ public abstract class AppTestBase {
     @BeforeEach
     void clearAll() {
         closeDialogs();
+        // a closed alert leaves the main window unfocused under Xvfb
+        fxRun(() -> Window.getWindows().getFirst().requestFocus());
         click("Clear all");
         waitFor(() -> GraphManager.getInstance().eqPanels.size() == 1 && line(0).getEqText(1).isEmpty());
         settle();

@@ -12,7 +12,6 @@ import javafx.scene.Node;
 import javafx.scene.control.*;
 import javafx.scene.layout.*;
 
-import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.math.*;
 import soltevan.grapher.math.DrawAttributes.GraphType;
@@ -51,7 +50,7 @@ public class DrawSetup extends VBox {
     }
 
     private void setType(DrawAttributes d, GraphType type) {
-        Graph g = currentGraph();
+        Graph g = GraphManager.getInstance().getCurrentGraph();
         d.isAuto = false;
         d.setType(type);
         // not Graph.remove(): that would also end a live table's thread
@@ -89,7 +88,7 @@ public class DrawSetup extends VBox {
     }
 
     private void write(Consumer<DrawAttributes> setter) {
-        Graph graph = currentGraph();
+        Graph graph = GraphManager.getInstance().getCurrentGraph();
         if (loading || graph == null) {
             return;
         }
@@ -106,17 +105,11 @@ public class DrawSetup extends VBox {
     }
 
     public void updateFx(boolean unused) {
-        Graph graph = currentGraph();
+        Graph graph = GraphManager.getInstance().getCurrentGraph();
         if (graph != null) {
             loading = true;
             loaders.forEach(loader -> loader.accept(graph.drawAttributes));
             loading = false;
         }
-    }
-
-    /** The current line's graph, created on first use so that a new line can be set up before it is drawn. */
-    private static Graph currentGraph() {
-        EquationPanel panel = GraphManager.getInstance().getCurrentEqPanel();
-        return panel == null ? null : (Graph) GraphManager.getInstance().get(panel);
     }
 }

@@ -128,7 +128,6 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         GraphManager gm = GraphManager.getInstance();
         EquationPanel current = gm.getCurrentEqPanel();
         int i = gm.eqPanels.indexOf(current);
-        gm.get(current); // remove() expects the panel's graph to exist
         gm.remove(current);
         eqBox.getChildren().remove(current);
         if (gm.eqPanels.isEmpty()) {
@@ -157,6 +156,7 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         int i = after == null ? gm.eqPanels.size() : gm.eqPanels.indexOf(after) + 1;
         gm.eqPanels.add(i, panel);
         eqBox.getChildren().add(i, panel);
+        gm.get(panel); // the graph takes the sheet shown now, so the new line can take an import
 
         panel.addEventFilter(KeyEvent.KEY_RELEASED, e -> {
             if (e.getCode() == KeyCode.ENTER) {

@@ -865,7 +865,10 @@ public class TablePanel {
 				Number[] row = coordinates.get(rowIndex);
 				s = new StringBuilder();
 				for (int i = 0; i < columns.size(); ++i) {
-					Number val = row[drawAttributes.isDrawIntersection() ? i : toColumnIndex[i]];
+					int index = drawAttributes.isDrawIntersection() ? i : toColumnIndex[i];
+					// The label has no slot in the row: it is written after the loop
+					if (index == LABEL_INDEX) break;
+					Number val = row[index];
 					// A row is written up to its first null value. Each value is followed by a
 					// comma, and the label, if any, comes after the last one.
 					if (val == null) break;
