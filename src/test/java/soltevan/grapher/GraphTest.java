@@ -169,10 +169,19 @@ class GraphTest extends AppTestBase {
             assertTrue(s.isVisible());
             assertEquals(new Point3D(-100, -100, 100), s.localToParent(Point3D.ZERO));
             assertEquals("x = -10\ny = -10\nz = 10", app.resultTextArea.getText());
-            MeshView m = nodes(MeshView.class).findFirst().orElseThrow();
-            Event.fireEvent(m, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, false, false, false, false, false, true, new PickResult(m, new Point3D(-98, 98, -99), 700)));
-            assertEquals(39, app.table.getSelectionModel().getSelectedIndex());
+        });
+        enter(line(0), "x^2+y^2+z^2=36");
+        waitFor(() -> boxes().count() > 1000 && app.table.getItems().getFirst() instanceof Object[] r
+                && near(Math.hypot(Math.hypot(d((Number) r[5]), d((Number) r[6])), d((Number) r[7])), 6));
+        fxRun(() -> {
+            Box b = boxes().skip(700).findFirst().orElseThrow();
+            Event.fireEvent(b, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, false, false, false, false, false, true, new PickResult(b, Point3D.ZERO, 700)));
+            Object[] row = app.table.getSelectionModel().getSelectedItem();
+            AxisAttributes a = Axis3D.instance.getAxisAttributes();
+            Point3D picked = new Point3D(a.toAxisCoordinate(0, (Number) row[5]).doubleValue(),
+                    a.toAxisCoordinate(1, (Number) row[6]).doubleValue(), a.toAxisCoordinate(2, (Number) row[7]).doubleValue());
+            assertTrue(picked.distance(b.localToParent(Point3D.ZERO)) < 1e-6);
         });
     }
 

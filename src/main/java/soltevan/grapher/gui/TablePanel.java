@@ -1014,7 +1014,8 @@ public class TablePanel {
 		if (!is3D && math.compare(pZ, math.zero()) == 0)
 			return;
 
-		ArrayList<Number[]> coordinates = getCoordinates();
+		// The rows as the table shows them (sorted, without duplicates), so the index found is the table's
+		List<Object[]> coordinates = MainPanel.getInstance().table.getItems();
 		double distance = Double.MAX_VALUE;
 		int resultRow = -1;
 		for (int i = 0; i < coordinates.size(); ++i) {
@@ -1024,14 +1025,14 @@ public class TablePanel {
 			
 			if (GraphManager.getInstance().getCurrentGraph().drawAttributes.isDrawIntersection()) {
 		
-				x = coordinates.get(i)[0];
-				y = coordinates.get(i)[1];
-				z = coordinates.get(i)[2];
+				x = (Number) coordinates.get(i)[0];
+				y = (Number) coordinates.get(i)[1];
+				z = (Number) coordinates.get(i)[2];
 				
 			} else {
-				x = coordinates.get(i)[5];
-				y = coordinates.get(i)[6];
-				z = coordinates.get(i)[7];
+				x = (Number) coordinates.get(i)[5];
+				y = (Number) coordinates.get(i)[6];
+				z = (Number) coordinates.get(i)[7];
 			}
 
 			// Rows missing x or y, or z in 3D, are skipped.
