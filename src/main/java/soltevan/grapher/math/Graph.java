@@ -233,12 +233,8 @@ public class Graph extends Function {
     public String convertFromImplicitToRegular(String text, boolean setEqualType) {
         String[] vars = drawAttributes.getGraphVariables();
         Matcher m = Pattern.compile("\\s*" + Pattern.quote(vars[vars.length - 1]) + "\\s*([=<>])(.*)", Pattern.DOTALL).matcher(text);
-        if (setEqualType) {
-            // GraphManager marks the graph implicit again when it is
-            drawAttributes.isImplicit = false;
-            if (m.matches()) {
-                drawAttributes.equalType = DrawAttributes.EqualType.values()["=<>".indexOf(m.group(1))];
-            }
+        if (setEqualType && m.matches()) {
+            drawAttributes.equalType = DrawAttributes.EqualType.values()["=<>".indexOf(m.group(1))];
         }
         return m.matches() ? m.group(2) : null;
     }
