@@ -84,7 +84,10 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
                 button("Recompute", () -> gm.calculateAll(true, true, true)),
                 button("Zoom in", () -> zoom(true)),
                 button("Zoom out", () -> zoom(false)),
-                button("Zoom all", () -> zoom(null)),
+                button("Zoom all", () -> {
+                    gm.zoomAll();
+                    updateAxes();
+                }),
                 button("Import", tablePanel::importCoordinatesFx),
                 button("Import live", tablePanel::importCoordinatesLiveFx),
                 button("Export", tablePanel::exportCoordinatesFx),
@@ -104,13 +107,8 @@ public class MainPanel extends soltevan.calculator.gui.MainPanel {
         return button;
     }
 
-    /** Null zooms to fit every graph. */
-    private void zoom(Boolean in) {
-        if (in == null) {
-            GraphManager.getInstance().zoomAll();
-        } else {
-            GraphManager.getInstance().zoom(BigDecimal.valueOf(4), in);
-        }
+    private void zoom(boolean in) {
+        GraphManager.getInstance().zoom(BigDecimal.valueOf(4), in);
         updateAxes();
     }
 
