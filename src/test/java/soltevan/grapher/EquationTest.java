@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -19,6 +23,7 @@ import soltevan.calculator.math.MathExpression;
 import soltevan.grapher.gui.MainPanel;
 import soltevan.grapher.math.DrawAttributes.GraphType;
 import soltevan.grapher.math.GraphManager;
+import soltevan.grapher.math.GraphRenderer;
 
 class EquationTest extends AppTestBase {
 
@@ -56,11 +61,22 @@ class EquationTest extends AppTestBase {
     }
 
     @Test
-    void anUndefinedVariableGetsASlider() {
+    void anUndefinedVariableGetsASlider() throws Exception {
         enter(line(0), "y=a*x^2");
         waitFor(() -> GraphManager.getInstance().eqPanels.size() == 2 && line(1).getEqText(1).equals("a=1")
                 && isDrawnWith(line(0), 1, 2));
         assertEquals(GraphType.Slider, graph(line(1)).drawAttributes.type);
+
+        // an Enter that comes while the draw of a key press waits for the worker is drawn too
+        waitFor(() -> !app.isRefreshShown());
+        CountDownLatch hold = new CountDownLatch(1);
+        Field worker = GraphRenderer.class.getDeclaredField("executor");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(null)).submit(() -> hold.await(5, TimeUnit.SECONDS));
+        type(line(0), 1, "y=b*x", false);
+        enter(line(0), "y=b*x");
+        hold.countDown();
+        waitFor(() -> GraphManager.getInstance().eqPanels.stream().anyMatch(p -> p.getEqText(1).equals("b=1")));
     }
 
     @Test

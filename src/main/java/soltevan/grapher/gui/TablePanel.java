@@ -234,8 +234,8 @@ public class TablePanel {
 					
 					// Determine if row i is identical to row i-1
 					boolean isSameAsLastRow = true;
-					// A row of nulls only is never removed as a duplicate. A value in row i
-					// against a null in row i-1 counts as different.
+					// A row of nulls only is never removed as a duplicate. A value against a
+					// null in the same slot counts as different.
 					boolean isNullRow = true;
 					
 					for (int j = 0; j < coordinates.get(i).length; ++j)
@@ -244,6 +244,8 @@ public class TablePanel {
 							if (!coordinates.get(i)[j].equals(coordinates.get(i-1)[j])) {
 								isSameAsLastRow = false;
 							} 
+						} else if (coordinates.get(i-1)[j] != null) {
+							isSameAsLastRow = false;
 						}
 	
 					// Remove row i if it is repeated
@@ -553,6 +555,8 @@ public class TablePanel {
 				csvSeparator = '\t';
 			else if (firstLineStr.indexOf(',') == -1)
 				throw new RuntimeException("Invalid csv file: Missing comma or tab separators.");
+		} else {
+			scanner.close();
 		}
 
 		scanner = new Scanner(file);
@@ -828,8 +832,7 @@ public class TablePanel {
 		if (file == null) return;
 		
 		Log.info("Exporting coordinates..." + file);
-		try {
-			FileWriter out = new FileWriter(file);
+		try (FileWriter out = new FileWriter(file)) {
 
 			// Output the headers	
 			StringBuilder s = new StringBuilder();
@@ -880,8 +883,6 @@ public class TablePanel {
 			
 				out.write(s + "\n");
 			}
-			
-			out.close();
 		} catch (Exception e) {
 			
 			Util.reportError(e);

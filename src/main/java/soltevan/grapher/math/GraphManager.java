@@ -235,6 +235,9 @@ public class GraphManager extends FunctionManager {
                 int xIndex = 5; //Note:check index if it changes
                 if (graph.sheet == Axis.getCurrentAxis() && graph.drawAttributes.enabled) {
                     for (Number[] coordinate : graph.drawAttributes.coords) {
+                        if (graph.drawAttributes.isPolar()) { //convert from polar to cartesian
+                            graph.convertToCartesian(coordinate);
+                        }
                         Number x = coordinate[xIndex];
                         Number y = coordinate[xIndex + 1];
                         Number z = coordinate[xIndex + 2];

@@ -32,11 +32,11 @@ public class GraphRenderer {
     private static boolean isDrawing = false;
     private static boolean isSliderRunning = false;
     private static Task<Void> task;
-    private static MainPanel.GraphEvent event;
+    private static volatile MainPanel.GraphEvent event;
 
     /**
-     * While a redraw is already pending, a new request only records its event. onFinished later
-     * replays the stored event.
+     * While a redraw is already pending, a new request only records its event. The pending task
+     * draws the newest stored event, and onFinished replays it for a task that was cancelled.
      */
     public synchronized static void redraw(MainPanel.GraphEvent event){
         GraphRenderer.event = event;
@@ -54,7 +54,7 @@ public class GraphRenderer {
                     // Cleared when the task starts, so requests arriving after that point cancel
                     // this task and queue a new one.
                     redraw = false;
-                    createDrawTasks(event);
+                    createDrawTasks(GraphRenderer.event);
                     return null;
                 }
             };
