@@ -53,14 +53,17 @@ public class Graph extends Function {
             Platform.runLater(() -> sheet.remove(this));
             return;
         }
-        inequalityPoints.clear();
+        // sampled apart, so that a plot still showing the last rows doesn't see them half made
+        ArrayList<Number[]> inequality = new ArrayList<>();
         if (!da.isTable()) {
-            ArrayList<Number[]> rows = sample();
+            ArrayList<Number[]> rows = sample(inequality);
             da.coords.clear();
             da.coords.addAll(rows);
         } else if (da.isPolar()) {
             da.coords.forEach(this::convertToCartesian);
         }
+        inequalityPoints.clear();
+        inequalityPoints.addAll(inequality);
         if (da.isLiveTable() && !isLiveTableThreadRunning()) {
             startLiveTable();
         }
@@ -68,7 +71,7 @@ public class Graph extends Function {
     }
 
     /** None when an equation is missing or has undefined variables. */
-    private ArrayList<Number[]> sample() {
+    private ArrayList<Number[]> sample(ArrayList<Number[]> inequality) {
         DrawAttributes da = drawAttributes;
         ArrayList<Number[]> rows = new ArrayList<>();
         boolean param = da.isParametric(), implicit = da.isImplicit && !param, is3D = da.is3D();
@@ -126,7 +129,7 @@ public class Graph extends Function {
                 double[] v = da.isPolar() ? new double[] {(Math.atan2(y, x) + 2 * Math.PI) % (2 * Math.PI), Math.hypot(x, y)} : new double[] {x, y};
                 double f = eqs[0].evaluate(v[0], 0);
                 if (da.equalType == DrawAttributes.EqualType.LessThan ? v[1] < f : v[1] > f) {
-                    inequalityPoints.add(row(new String[] {"x", "y"}, new double[] {x, y}));
+                    inequality.add(row(new String[] {"x", "y"}, new double[] {x, y}));
                 }
             }
         }
