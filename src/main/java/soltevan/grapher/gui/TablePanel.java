@@ -14,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectWrapper;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Point3D;
@@ -25,7 +24,6 @@ import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.cell.TextFieldTableCell;
-import javafx.util.Callback;
 
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.math.CancelException;
@@ -279,10 +277,7 @@ public class TablePanel {
 			tableColumn.setCellFactory(TextFieldTableCell.forTableColumn());
 
             // Get the cell value. Note Object[] here is actually a row of the table
-			@SuppressWarnings({"unchecked", "deprecation"})
-			final
-			Callback<TableColumn.CellDataFeatures<Object[], String>, ObservableValue<String>> cellValueFactory = cellData-> getCellValue(cellData.getValue(), colIndex);
-			tableColumn.setCellValueFactory(cellValueFactory);
+			tableColumn.setCellValueFactory(cellData -> getCellValue(cellData.getValue(), colIndex));
 			
 			// Listen for when the user edits the cell
 			// When the edit is committed, edit.getRowValue() returns the old row values (not the updated one!)
