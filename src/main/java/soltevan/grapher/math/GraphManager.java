@@ -110,8 +110,7 @@ public class GraphManager extends FunctionManager {
                 // pushed back to the slider; anything else is reported as an invalid variable
                 // definition.
                 if (equation.isVariable()) {
-                    Evaluator<? extends Number> evaluator = Evaluator.getInstance();
-                    Number value = evaluator.getVarTable().get(equation.getName());
+                    Number value = Evaluator.getInstance().getVarTable().get(equation.getName());
                     if (value != null) {
                         panel.setSliderValue(value.doubleValue()); //updates equation field text
                     }
