@@ -88,7 +88,7 @@ public class Graph extends Function {
         boolean any = implicit; // an empty expression gives no value at all
         // k is the variable solved for; an implicit equation is scanned along each variable
         for (int k = implicit ? 0 : g; k <= g; k++) {
-            int a = k == 0 ? 1 : 0, b = k == 2 ? 1 : 2, kk = k;
+            int a = k == 0 ? 1 : 0, b = k == 2 ? 1 : 2, solved = k;
             for (int q = 0; q < n * m; q++) {
                 BigMath.checkCancel();
                 double[] v = new double[p.length];
@@ -105,7 +105,7 @@ public class Graph extends Function {
                     continue;
                 }
                 DoubleUnaryOperator f = s -> {
-                    v[kk] = s;
+                    v[solved] = s;
                     return eqs[0].evaluate(v);
                 };
                 double last = 0, fLast = Double.NaN;
